@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.unity3d.player.UnityPlayer;
 
 import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -289,7 +289,7 @@ public class PlatformUtilPlugin {
                     // The colour is fully opaque. Only the animation sets the visible alpha.
                     fadeView.setBackgroundColor(Color.argb(255,r,g,b));
                     visibility = true;
-                    AlphaAnimation anime = new AlphaAnimation((float)addAlpha/255,(float)lastAlpha/255);
+                    AlphaAnimation anime = alphaAnime = new AlphaAnimation((float)addAlpha/255,(float)lastAlpha/255);
                     //アニメーションの信号を追加
                     anime.setAnimationListener(new AnimationListener() {
                         public void onAnimationEnd(Animation anim) {
