@@ -25,11 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HttpdPluginTest {
     private final HttpdPlugin plugin = new HttpdPlugin();
-    private File files;
 
     @Before
     public void start() throws Exception {
-        files = Robolectric.buildActivity(UnityActivity.class).setup().get().getFilesDir();
+        File files = Robolectric.buildActivity(UnityActivity.class).setup().get().getFilesDir();
         File www = new File(files, "www");
         www.mkdirs();
         Files.writeString(new File(www, "index.html").toPath(), "<p>one</p>\n<p>two</p>\n");
