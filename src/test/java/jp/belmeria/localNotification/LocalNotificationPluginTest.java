@@ -27,8 +27,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationPluginTest {
-    private static final String SOUND = "iphonex_top_mask.png";
-
     private final LocalNotificationPlugin plugin = new LocalNotificationPlugin();
     private Context context;
     private AlarmManager alarms;
@@ -97,7 +95,7 @@ public class LocalNotificationPluginTest {
     @Test
     public void receiverPlaysTheSoundAsset() throws Exception {
         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 3, 0);
-        plugin.sendNotification(100, 3, "tick", "Title", "Body", SOUND);
+        plugin.sendNotification(100, 3, "Title", "Body");
         assertNotNull(fire(alarm()));
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         assertEquals(AudioManager.STREAM_NOTIFICATION, players.get(0).getTheAudioStreamType());
@@ -105,11 +103,11 @@ public class LocalNotificationPluginTest {
 
     @Test
     public void playStartsTheAssetOnceOnTheMusicStreamUnlessMuted() {
-        plugin.play(SOUND);
+        plugin.play("Default");
         assertEquals(ShadowMediaPlayer.State.INITIALIZED, shadowOf(LocalNotificationPlugin.mMediaPlayer).getState());
 
         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-        plugin.play(SOUND);
+        plugin.play("Default");
         MediaPlayer player = LocalNotificationPlugin.mMediaPlayer;
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         assertEquals(AudioManager.STREAM_MUSIC, shadowOf(player).getTheAudioStreamType());
