@@ -121,12 +121,12 @@ public class HttpdPlugin {
                     fileReader = new FileReader(path);
                     BufferedReader reader = new BufferedReader(fileReader);
                     String line = "";
-                    // readLine drops line terminators, so the served text has all lines joined
-                    // with no newline.
+                    // readLine drops line terminators, so each line gets a newline back.
                     while ((line = reader.readLine()) != null) {
-                        str += line;
+                        str += line + "\n";
                     }
 
+                    reader.close();
                     return new Response(str);
                 } catch (IOException e) {
                     Log.w("NanoHTTPD", e.toString());
@@ -140,8 +140,9 @@ public class HttpdPlugin {
                     BufferedReader reader = new BufferedReader(fileReader);
                     String line = "";
                     while ((line = reader.readLine()) != null) {
-                        str += line;
+                        str += line + "\n";
                     }
+                    reader.close();
                     return new Response(Status.OK, "text/javascript", str);
                 } catch (IOException e) {
                     Log.w("NanoHTTPD", e.toString());

@@ -22,8 +22,8 @@ public class LocalNotificationPlugin {
     static int reachability;
 
     /**
-     * Static, so one player is shared by all plugin instances; play stops the previous one before
-     * creating another.
+     * Static, so one player is shared by all plugin instances; play stops and releases the previous
+     * one before creating another.
      */
     static MediaPlayer mMediaPlayer;
 
@@ -122,6 +122,7 @@ public class LocalNotificationPlugin {
         mMediaPlayer = new MediaPlayer();
         try {
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
         } catch (IllegalArgumentException e1) {
             e1.printStackTrace();
             return;
@@ -163,7 +164,8 @@ public class LocalNotificationPlugin {
     public void stop() {
         if (mMediaPlayer != null) {
             Log.d(TAG, "stop:");
-            mMediaPlayer.stop();
+            // release also stops, and unlike stop it is allowed before prepare, as after a muted play.
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
     }

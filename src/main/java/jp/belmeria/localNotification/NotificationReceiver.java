@@ -1,6 +1,7 @@
 package jp.belmeria.localNotification;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -54,7 +56,16 @@ public class NotificationReceiver extends BroadcastReceiver {
 		//とりあえず、プロジェクトで設定されているアイコンを表示することにする
 		Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), iconResource);
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+		// Android 8 and later drop a notification without a channel. The channel has no sound of
+		// its own, since the sound asset is played below.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationChannel channel = new NotificationChannel(TAG, appInfo.loadLabel(packageManager), NotificationManager.IMPORTANCE_DEFAULT);
+			channel.setSound(null, null);
+			channel.enableVibration(true);
+			channel.enableLights(true);
+			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+		}
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, TAG);
 
 		//builderにセットしていく
 		builder.setContentIntent(contentIntent); //押した時のPendingIntent
@@ -64,8 +75,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 		builder.setContentText(contentText); //通知バーを引っ張った時に出てくる
 		builder.setLargeIcon(largeIcon);
 		builder.setWhen(System.currentTimeMillis()); //通知がきた時間
-		builder.setDefaults(Notification.DEFAULT_VIBRATE); //ライト、サウンド、バイブをなるようにできる
-		builder.setDefaults(Notification.DEFAULT_LIGHTS);
+		builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS); //ライト、サウンド、バイブをなるようにできる
 		builder.setAutoCancel(true); //通知がきたけど消すってときに重要！ (setFlagのAUTO_CANCELと同じこと)
 
 		// ユーザータップ時にアクティビティを起動
@@ -99,6 +109,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 		MediaPlayer mp = new MediaPlayer();
 		try {
 			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			return;
@@ -134,16 +145,18 @@ public class NotificationReceiver extends BroadcastReceiver {
 			int dulation = mp.getDuration();
 
 			Log.d(TAG, "play start:" + dulation);
+			// The broadcast stays open until the clip ends, without blocking the main thread.
+			final PendingResult pendingResult = goAsync();
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer player) {
+					Log.d(TAG, "play end");
+					player.release();
+					pendingResult.finish();
+				}
+			});
 			mp.start();
-			try {
-				// Blocks onReceive for the clip length plus one second, e.g. a 2500 ms clip holds
-				// it for 3500 ms.
-				long sleep_time_millis = (long)(dulation + 1000);
-				Thread.sleep(sleep_time_millis);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			Log.d(TAG, "play end");
+		} else {
+			mp.release();
 		}
 	}
 }

@@ -28,8 +28,8 @@ public class NetworkStatusActivity extends MessagingUnityPlayerActivity
     {
         public void onSignalStrengthsChanged(SignalStrength signalStrengths)
         {
-            // The SignalStrength argument is not read here.
-            NetworkStatusActivity.this.signalStrength = 99;
+            // GSM signal in ASU, 0 to 31, or 99 when unknown.
+            NetworkStatusActivity.this.signalStrength = signalStrengths.getGsmSignalStrength();
             super.onSignalStrengthsChanged(signalStrengths);
         }
     };

@@ -37,7 +37,7 @@ public class SnsPlugin {
                         Method method = a.getClass().getMethod("SelectShare",String.class);
                         method.invoke(a,jsonParams);
                     } catch (Exception e) {
-                        Log.e(TAG,e.getMessage().toString());
+                        Log.e(TAG,e.getMessage());
                     }
                 }
             }

@@ -75,7 +75,7 @@ public class PlatformUtilPlugin {
                             Method fade = c.getMethod("GetFadeView");
                             fadeView = (View)fade.invoke(a);
                         } catch (Exception e) {
-                            Log.e(TAG,e.getMessage().toString());
+                            Log.e(TAG,e.getMessage());
                         }
                     }
                     else
@@ -156,7 +156,7 @@ public class PlatformUtilPlugin {
             Method method = currentActivity.getClass().getMethod("GetDialogStatus");
             result = (int)method.invoke(currentActivity);
         } catch (Exception e) {
-            Log.e(TAG,e.getMessage().toString());
+            Log.e(TAG,e.getMessage());
         }
         return result;
     }
@@ -169,7 +169,7 @@ public class PlatformUtilPlugin {
                     Method method = a.getClass().getMethod("OpenDialog",String.class,String.class,String.class,String.class,String.class);
                     method.invoke(a, mGameObject, title, msg, button1, button2);
                 } catch (Exception e) {
-                    Log.e(TAG,e.getMessage().toString());
+                    Log.e(TAG,e.getMessage());
                 }
             }
         });
@@ -184,7 +184,7 @@ public class PlatformUtilPlugin {
             Method method = a.getClass().getMethod("CloseDialog");
             method.invoke(a);
         } catch (Exception e) {
-            Log.e(TAG,e.getMessage().toString());
+            Log.e(TAG,e.getMessage());
         }
     }
 
@@ -234,7 +234,7 @@ public class PlatformUtilPlugin {
                         Method method = a.getClass().getMethod("ShowProgress", String.class);
                         method.invoke(a, mGameObject);
                     } catch (Exception e) {
-                        Log.e(TAG, e.getMessage().toString());
+                        Log.e(TAG, e.getMessage());
                     }
                 }
             });
@@ -256,7 +256,7 @@ public class PlatformUtilPlugin {
                         method.invoke(a, mGameObject);
                     } catch (Exception e) {
                         Log.e(TAG, "-----");
-                        Log.e(TAG, e.getMessage().toString());
+                        Log.e(TAG, e.getMessage());
                     }
                 }
             });
@@ -351,7 +351,7 @@ public class PlatformUtilPlugin {
                         _launchURL = (String)method.invoke(a);
                         Log.d(TAG, "get:" + _launchURL);
                     } catch (Exception e) {
-                        Log.e(TAG,e.getMessage().toString());
+                        Log.e(TAG,e.getMessage());
                     }
                 }
                 // Counted down on every path, including failure, so await always returns.
@@ -383,7 +383,7 @@ public class PlatformUtilPlugin {
                         Method method = a.getClass().getMethod("SetMaskHidden",Boolean.class);
                         method.invoke(a,hidden);
                     } catch (Exception e) {
-                        Log.e(TAG,e.getMessage().toString());
+                        Log.e(TAG,e.getMessage());
                     }
                 }
             }
@@ -399,7 +399,7 @@ public class PlatformUtilPlugin {
                         Method method = a.getClass().getMethod("SetMaskImage",String.class,String.class);
                         method.invoke(a,top,bottom);
                     } catch (Exception e) {
-                        Log.e(TAG,e.getMessage().toString());
+                        Log.e(TAG,e.getMessage());
                     }
                 }
             }
@@ -421,7 +421,7 @@ public class PlatformUtilPlugin {
                         Method method = a.getClass().getMethod("SetMaskImageColor",Integer.class,Integer.class);
                         method.invoke(a,color_t,color_b);
                     } catch (Exception e) {
-                        Log.e(TAG,e.getMessage().toString());
+                        Log.e(TAG,e.getMessage());
                     }
                 }
             }

@@ -33,6 +33,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import androidx.core.content.FileProvider;
 import androidx.core.view.DisplayCutoutCompat;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
@@ -484,6 +485,10 @@ public class UnityActivity
 	public void ShowProgress(String objectName)
 	{
 		mProgressObject = objectName;
+		// A dialog from an earlier ShowProgress that is not hidden yet is replaced.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		progressDialog = new Dialog(this,R.style.DialogFullscreenTranslucent) 
 		{
 			@Override
@@ -545,8 +550,11 @@ public class UnityActivity
 		// The flag is reset before the thread starts. A true left over from an earlier hide would
 		// end the wait at once.
 		mDialogHide = false;
-		thread = new Thread(this);
-		thread.start();
+		// A thread still waiting from an earlier ShowProgress hides this dialog.
+		if (thread == null || !thread.isAlive()) {
+			thread = new Thread(this);
+			thread.start();
+		}
 		if (mProgressObject != null)
 		{
 			UnityPlayer.UnitySendMessage(mProgressObject, "_ProgressFinished",  "show");
@@ -629,9 +637,11 @@ public class UnityActivity
 				Log.d(TAG,"onKey:"+keyCode);
 				switch (keyCode) {
 				case KeyEvent.KEYCODE_BACK:	// Android 端末の BACK ボタン
-					// BACK reports the same code as the second button. Returning false lets the
-					// default handling cancel the dialog, and the status stays OPEN.
-					UnityPlayer.UnitySendMessage(gameObject, "_CallbackDialog",  "3");
+					// BACK reports the same code as the second button, once, on key up. Returning
+					// false lets the default handling cancel the dialog, and the status stays OPEN.
+					if (event.getAction() == KeyEvent.ACTION_UP) {
+						UnityPlayer.UnitySendMessage(gameObject, "_CallbackDialog",  "3");
+					}
 					return false;
 				case KeyEvent.KEYCODE_SEARCH:	// Android 端末の SEARCH ボタン
 					return true;
@@ -915,7 +925,10 @@ public class UnityActivity
                     }
                 }
                 if (img != null) {
-                    targetedShareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + img));
+                    // Android 7 and later refuse file:// URIs to other apps, so the copy goes
+                    // through the FileProvider in the manifest, with read access granted.
+                    targetedShareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(img)));
+                    targetedShareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
 
                 // Each intent is pinned to one activity, so the chooser cannot merge entries or

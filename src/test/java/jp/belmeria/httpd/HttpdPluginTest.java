@@ -32,7 +32,7 @@ public class HttpdPluginTest {
         File www = new File(files, "www");
         www.mkdirs();
         Files.writeString(new File(www, "index.html").toPath(), "<p>one</p>\n<p>two</p>\n");
-        Files.writeString(new File(www, "app.js").toPath(), "var a = 1;\nvar b = 2;\n");
+        Files.writeString(new File(www, "app.js").toPath(), "var a = 1; // one\nvar b = 2;\n");
         Files.write(new File(www, "font.ttf").toPath(), new byte[] {0, 1, 0, 0});
         Files.writeString(new File(www, "notes.txt").toPath(), "text");
         Files.writeString(new File(files, "secret.html").toPath(), "secret");
@@ -59,11 +59,11 @@ public class HttpdPluginTest {
         HttpURLConnection page = get("/index.html");
         assertEquals(200, page.getResponseCode());
         assertTrue(page.getContentType().startsWith("text/html"));
-        assertEquals("<p>one</p><p>two</p>", body(page));
+        assertEquals("<p>one</p>\n<p>two</p>\n", body(page));
 
         HttpURLConnection script = get("/app.js");
         assertEquals("text/javascript", script.getContentType());
-        assertEquals("var a = 1;var b = 2;", body(script));
+        assertEquals("var a = 1; // one\nvar b = 2;\n", body(script));
 
         HttpURLConnection font = get("/font.ttf");
         assertEquals("font/ttf", font.getContentType());

@@ -12,6 +12,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
+import java.time.Duration;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +40,7 @@ public class LocalNotificationPluginTest {
         alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         plugin.Init("LocalNotification");
         // Robolectric's player needs to be told what any data source holds.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
@@ -65,6 +67,8 @@ public class LocalNotificationPluginTest {
         assertEquals("Title", shadowOf(notification).getContentTitle());
         assertEquals("Body", shadowOf(notification).getContentText());
         assertEquals(context.getApplicationInfo().icon, notification.getSmallIcon().getResId());
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(UnityActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("alerm", tap.getStringExtra("event"));
@@ -96,18 +100,25 @@ public class LocalNotificationPluginTest {
     public void receiverPlaysTheSoundAsset() throws Exception {
         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 3, 0);
         plugin.sendNotification(100, 3, "Title", "Body");
+        long start = System.nanoTime();
         assertNotNull(fire(alarm()));
+        assertTrue("the receiver waited for the clip", System.nanoTime() - start < 5_000_000_000L);
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         assertEquals(AudioManager.STREAM_NOTIFICATION, players.get(0).getTheAudioStreamType());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test
     public void playStartsTheAssetOnceOnTheMusicStreamUnlessMuted() {
         plugin.play("Default");
-        assertEquals(ShadowMediaPlayer.State.INITIALIZED, shadowOf(LocalNotificationPlugin.mMediaPlayer).getState());
+        MediaPlayer muted = LocalNotificationPlugin.mMediaPlayer;
+        assertEquals(ShadowMediaPlayer.State.INITIALIZED, shadowOf(muted).getState());
+        shadowOf(muted).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
 
         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         plugin.play("Default");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(muted).getState());
         MediaPlayer player = LocalNotificationPlugin.mMediaPlayer;
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         assertEquals(AudioManager.STREAM_MUSIC, shadowOf(player).getTheAudioStreamType());
@@ -116,7 +127,7 @@ public class LocalNotificationPluginTest {
         plugin.play("missing.ogg");
         assertSame(player, LocalNotificationPlugin.mMediaPlayer);
         plugin.stop();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertNull(LocalNotificationPlugin.mMediaPlayer);
     }
 }

@@ -65,8 +65,13 @@ public class NetworkStatusPluginTest {
         TelephonyManager telephony = (TelephonyManager) controller.get().getSystemService(Context.TELEPHONY_SERVICE);
         PhoneStateListener listener = shadowOf(telephony).getListener();
         assertEquals(PhoneStateListener.LISTEN_SIGNAL_STRENGTHS, shadowOf(telephony).getEventFlags());
-        listener.onSignalStrengthsChanged(new SignalStrength());
-        assertEquals(99, plugin.GetSignalStrength());
+        listener.onSignalStrengthsChanged(new SignalStrength() {
+            @Override
+            public int getGsmSignalStrength() {
+                return 17;
+            }
+        });
+        assertEquals(17, plugin.GetSignalStrength());
 
         controller.pause();
         assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephony).getEventFlags());

@@ -120,6 +120,8 @@ public class PlatformUtilPluginTest {
         plugin.OpenDialog("Title", "Message", "Yes", "No");
         messages.clear();
         ShadowAlertDialog.getLatestAlertDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(messages.received("PlatformUtilObject", "_CallbackDialog", "3"));
+        ShadowAlertDialog.getLatestAlertDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(messages.received("PlatformUtilObject", "_CallbackDialog", "3"));
         assertEquals(1, plugin.GetDialogStatus());
         plugin.CloseDialog();
@@ -129,6 +131,9 @@ public class PlatformUtilPluginTest {
     @Test
     public void progressShowsLoaderAndHidesOnRequest() throws Exception {
         plugin.ShowProgress();
+        Dialog first = ShadowDialog.getLatestDialog();
+        plugin.ShowProgress();
+        assertFalse(first.isShowing());
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         assertTrue(messages.received("PlatformUtilObject", "_ProgressFinished", "show"));
@@ -184,7 +189,7 @@ public class PlatformUtilPluginTest {
     }
 
     @Test
-    public void maskCanBeHiddenReplacedAndTinted() {
+    public void maskCanBeHiddenReplacedAndTinted() throws Exception {
         ImageView top = activity.findViewById(R.id.iphonex_top);
         ImageView under = activity.findViewById(R.id.iphonex_under);
         plugin.SetMaskHidden(true);
@@ -203,6 +208,11 @@ public class PlatformUtilPluginTest {
         plugin.SetMaskImageColor(100, 0, 0, 0, 50, 100);
         assertEquals(new PorterDuffColorFilter(0xffff0000, PorterDuff.Mode.SRC_IN), top.getColorFilter());
         assertEquals(new PorterDuffColorFilter(0xff007fff, PorterDuff.Mode.SRC_IN), under.getColorFilter());
+
+        Field topView = UnityActivity.class.getDeclaredField("topView");
+        topView.setAccessible(true);
+        topView.set(null, null);
+        plugin.SetMaskImageColor(0, 0, 0, 0, 0, 0);
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Insets;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Parcelable;
 import android.view.DisplayCutout;
 import android.view.InputEvent;
@@ -25,6 +27,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityActivityTest {
@@ -135,6 +139,8 @@ public class UnityActivityTest {
     @Test
     public void shareWithImageCopiesItToPicturesAndStreamsIt() throws Exception {
         installShareTarget("jp.naver.line.android", Intent.ACTION_SEND);
+        // As on a device, Pictures lies in external storage; Robolectric keeps them apart.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         File image = new File(activity.getCacheDir(), "shot.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
             out.write(new byte[] {1, 2, 3});
@@ -143,15 +149,24 @@ public class UnityActivityTest {
 
         Intent base = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", base.getType());
-        String copy = base.getParcelableExtra(Intent.EXTRA_STREAM).toString().substring("file://".length());
-        assertTrue(copy.endsWith("/cgolf/share.png"));
-        assertEquals(3, new File(copy).length());
+        Uri stream = base.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue(stream.getPath().endsWith("/share.png"));
+        assertNotEquals(0, base.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(new byte[] {1, 2, 3}, in.readAllBytes());
+        }
         assertEquals("Hi null", base.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void shareLeavesFacebookOutWhenItsCustomActionHasNoTarget() {
         installShareTarget("com.facebook.katana", Intent.ACTION_SEND);
+        SnsPlugin sns = new SnsPlugin();
+        sns.Init("NativeUI");
+        sns.Share("{\"mess\":\"m\",\"url\":\"u\",\"facebook\":\"1\"}");
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
         installShareTarget("jp.naver.line.android", Intent.ACTION_SEND);
         Intent chooser = shareFromGame("{\"mess\":\"m\",\"url\":\"u\",\"facebook\":\"1\"}");
         assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
