@@ -13,7 +13,6 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 
 import java.time.Duration;
-
 import java.util.ArrayList;
 import java.util.List;
 
