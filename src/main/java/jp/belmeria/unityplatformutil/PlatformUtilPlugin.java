@@ -476,11 +476,10 @@ public class PlatformUtilPlugin {
     public long GetAvailableStorage(String path){
         StatFs statfs = new StatFs(path);
         long freesize;
-        int VersionCode  = android.os.Build.VERSION.SDK_INT;
 
         // The Long getters exist only from API 18. The older path casts before multiplying, so
         // that 1,000,000 blocks × 4096 bytes = 4,096,000,000 does not overflow int.
-        if(VersionCode >= 18)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             freesize = statfs.getAvailableBlocksLong() * statfs.getBlockSizeLong();
         else
             freesize = (long)statfs.getAvailableBlocks() * (long)statfs.getBlockSize();

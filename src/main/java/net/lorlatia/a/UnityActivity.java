@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -142,12 +143,12 @@ public class UnityActivity
 		fadeView = new View(this);
 		// The fade view sits at the back of the overlay layout and starts hidden. Callers reach it
 		// through GetFadeView.
-		layout.addView(fadeView, 0, new FrameLayout.LayoutParams(-1, -1, 0));
+		layout.addView(fadeView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY));
 		fadeView.setVisibility(View.GONE);
 
 		// Below API 28 no mask is built, and topView and botView stay null. The mask setters that
 		// check the version skip that case.
-		if (android.os.Build.VERSION.SDK_INT < 28) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 			return;
 		}
 
@@ -258,7 +259,7 @@ public class UnityActivity
 		packagemanager = context.getPackageManager();
 		try {
 			// False only when the package manager reports the name as not found.
-			packagemanager.getApplicationInfo(packegename, 128);
+			packagemanager.getApplicationInfo(packegename, PackageManager.GET_META_DATA);
 		}
 		catch (PackageManager.NameNotFoundException packagenamenotfoundexception){
 			flag = false;
@@ -358,7 +359,7 @@ public class UnityActivity
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
 		Log.d(TAG,"onCreateOptionsMenu");
-	  MenuItem m = menu.add(0, 1, 0, "終了");
+	  MenuItem m = menu.add(Menu.NONE, 1, Menu.NONE, "終了");
 	  m.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 
       super.onCreateOptionsMenu(menu);
@@ -680,7 +681,7 @@ public class UnityActivity
 	}
 	public void SetMaskHidden(Boolean hidden) {
 		// Both views exist only on API 28 and up, after the first inset pass.
-		if (android.os.Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			if (hidden) {
 				topView.setVisibility(View.INVISIBLE);
 				botView.setVisibility(View.INVISIBLE);
@@ -735,7 +736,7 @@ public class UnityActivity
 		}
 	}
 	public void SetMaskImageColor(Integer topColor, Integer botColor) {
-		if (android.os.Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             topView.setColorFilter(topColor, PorterDuff.Mode.SRC_IN);
             botView.setColorFilter(botColor, PorterDuff.Mode.SRC_IN);
         }
