@@ -155,7 +155,6 @@ public class HttpdPlugin {
                     // A font under the document root takes priority. Otherwise it is opened from
                     // the APK assets at "www" + uri.
                     if(file.exists()){
-                        long size =file.length();
                         InputStream in = new FileInputStream(file);
                         res = new Response(Status.OK, "font/ttf", in);
                     }else {

@@ -60,7 +60,6 @@ public class LocalNotificationPlugin {
         intent.putExtra("CLASS_NAME", default_class_string);
 
         Calendar cal = Calendar.getInstance();
-        long alerm_time = System.currentTimeMillis();
         Log.d(TAG, "set:" + time);
         cal.setTimeInMillis(time * 1000);//timeの単位は秒
         PendingIntent sender = PendingIntent.getBroadcast(context, index, intent, PendingIntent.FLAG_UPDATE_CURRENT);

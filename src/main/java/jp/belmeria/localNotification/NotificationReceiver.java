@@ -29,7 +29,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Extras are written by LocalNotificationPlugin.sendNotification. PRIMARY_KEY defaults to
 		// 0 and becomes the notification ID, so the same index replaces a shown notification.
-		Integer primaryKey = Integer.valueOf(intent.getIntExtra("PRIMARY_KEY", 0));
+		int primaryKey = intent.getIntExtra("PRIMARY_KEY", 0);
 		String ticker = intent.getStringExtra("TICKER");
 		String contentTitle = intent.getStringExtra("CONTENT_TITLE");
 		String contentText = intent.getStringExtra("CONTENT_TEXT");
@@ -89,7 +89,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 		// Notifyを投げる
 		NotificationManager barkManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		barkManager.notify(primaryKey.intValue(), notify);
+		barkManager.notify(primaryKey, notify);
 
         // The notification is already posted; an empty path only skips the sound.
         if( sound_asset.isEmpty() ) {

@@ -95,34 +95,25 @@ public class PlatformUtilPlugin {
     }
 
     public String GetMacAddress() {
-        String macaddr;
         WifiManager wifiMan = (WifiManager) UnityPlayer.currentActivity.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiMan.getConnectionInfo();
-        macaddr = wifiInfo.getMacAddress();
-        return macaddr;
+        return wifiInfo.getMacAddress();
     }
 
     public String GetAndroidId() {
-        String android_id = Settings.Secure.getString(UnityPlayer.currentActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return android_id;
+        return Settings.Secure.getString(UnityPlayer.currentActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public String GetLocalStragePath() {
-        String localstrage_path;
-        localstrage_path = UnityPlayer.currentActivity.getFilesDir().getAbsolutePath();
-        return localstrage_path;
+        return UnityPlayer.currentActivity.getFilesDir().getAbsolutePath();
     }
 
     public String GetLocalTemporaryPath() {
-        String temporary_path;
-        temporary_path = UnityPlayer.currentActivity.getCacheDir().getAbsolutePath();
-        return temporary_path;
+        return UnityPlayer.currentActivity.getCacheDir().getAbsolutePath();
     }
 
     public String GetUniqID() {
-        String str;
-        str = UUID.randomUUID().toString();
-        return str;
+        return UUID.randomUUID().toString();
     }
 
     public String GetAppVersion(){
@@ -336,8 +327,7 @@ public class PlatformUtilPlugin {
      * round trip.
      */
     String GetLaunchURL(){
-        final CountDownLatch count;
-        count = new CountDownLatch(1);
+        final CountDownLatch count = new CountDownLatch(1);
         final Activity a = UnityPlayer.currentActivity;
 
         if(_launchURL!=null)
@@ -432,8 +422,7 @@ public class PlatformUtilPlugin {
         final Activity a = UnityPlayer.currentActivity;
         a.runOnUiThread(new Runnable(){
             public void run() {
-                ClipboardManager cm;
-                cm = (ClipboardManager)a.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager cm = (ClipboardManager)a.getSystemService(Context.CLIPBOARD_SERVICE);
                 cm.setPrimaryClip(ClipData.newPlainText("simple text", str));
             }
         });
@@ -445,15 +434,13 @@ public class PlatformUtilPlugin {
      * first item has no text. Only item 0 is read.
      */
     public String ClipboardGet() {
-        final CountDownLatch count;
-        count = new CountDownLatch(1);
+        final CountDownLatch count = new CountDownLatch(1);
 
         clip = null;
         final Activity a = UnityPlayer.currentActivity;
         a.runOnUiThread(new Runnable(){
             public void run() {
-                ClipboardManager cm;
-                cm = (ClipboardManager)a.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager cm = (ClipboardManager)a.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData cd = cm.getPrimaryClip();
                 if(cd != null) {
                     ClipData.Item item = cd.getItemAt(0);

@@ -155,11 +155,10 @@ public class UnityActivity
 		// マスク画像を取得
 		Point size = new Point();
 		this.getWindowManager().getDefaultDisplay().getRealSize(size);
-		LayoutInflater inflater = (LayoutInflater)LayoutInflater.from(UnityActivity.this);
+		LayoutInflater inflater = LayoutInflater.from(UnityActivity.this);
 		final FrameLayout masklayout = (FrameLayout)inflater.inflate(R.layout.iphonex_mask, null);
 
-		final int MYENT_CONTENT = android.R.id.content;
-		final View content = UnityActivity.this.findViewById(MYENT_CONTENT);
+		final View content = UnityActivity.this.findViewById(android.R.id.content);
 
 		// マスクを一番背面にする
 		ViewGroup rootView = (ViewGroup)content.getRootView();
@@ -198,7 +197,7 @@ public class UnityActivity
 				}
 				
 				// 上マスク画像を下げる(画面端からノッチの大きさ分だけスライド)
-				topView = (ImageView)findViewById(R.id.iphonex_top);
+				topView = findViewById(R.id.iphonex_top);
 				ViewGroup.MarginLayoutParams mpTop = (ViewGroup.MarginLayoutParams)topView.getLayoutParams(); 
 				// Before the first layout pass the height is 0, so the margin is then just the
 				// safe inset. Example: height 100 and top inset 80 give margin -20, leaving 80 px
@@ -211,7 +210,7 @@ public class UnityActivity
 				mpTop.setMargins(left, top, right, bottom);
 
 				// 下マスク画像を上げる(画面端からノッチの大きさ分だけスライド)
-				botView = (ImageView)findViewById(R.id.iphonex_under);
+				botView = findViewById(R.id.iphonex_under);
 				ViewGroup.MarginLayoutParams mpBot = (ViewGroup.MarginLayoutParams)botView.getLayoutParams(); 
 				ht = botView.getHeight();
 				left = mpBot.leftMargin;
@@ -253,10 +252,8 @@ public class UnityActivity
 
 	public static boolean isAppExists(String packegename,Context context)
 	{
-		boolean flag;
-		PackageManager packagemanager;
-		flag = true;
-		packagemanager = context.getPackageManager();
+		boolean flag = true;
+		PackageManager packagemanager = context.getPackageManager();
 		try {
 			// False only when the package manager reports the name as not found.
 			packagemanager.getApplicationInfo(packegename, PackageManager.GET_META_DATA);
@@ -495,7 +492,7 @@ public class UnityActivity
 			@Override
 			public void onWindowFocusChanged(boolean hasFocus){
 				super.onWindowFocusChanged(hasFocus);
-				ImageView imageViewLoading = (ImageView) findViewById(R.id.imageViewLoading);
+				ImageView imageViewLoading = findViewById(R.id.imageViewLoading);
 				imageViewLoading.setBackgroundResource(R.drawable.loader);
 				AnimationDrawable frameAnimation =
 					    (AnimationDrawable) imageViewLoading.getBackground();
