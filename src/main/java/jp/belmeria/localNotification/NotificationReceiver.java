@@ -79,17 +79,17 @@ public class NotificationReceiver extends BroadcastReceiver {
 		builder.setAutoCancel(true); //通知がきたけど消すってときに重要！ (setFlagのAUTO_CANCELと同じこと)
 
 		// ユーザータップ時にアクティビティを起動
-		Intent deleteIntent = new Intent();
+		Intent tapIntent = new Intent();
 		// Tapping opens the activity named in CLASS_NAME and passes event="alerm".
-		deleteIntent.setClassName(context, default_class_string);
-		deleteIntent.putExtra("event", "alerm");
-		PendingIntent contentDeleteIntent = PendingIntent.getActivity(context, 0, deleteIntent, 0);
-		builder.setContentIntent(contentDeleteIntent);
+		tapIntent.setClassName(context, default_class_string);
+		tapIntent.putExtra("event", "alerm");
+		PendingIntent tapPendingIntent = PendingIntent.getActivity(context, 0, tapIntent, 0);
+		builder.setContentIntent(tapPendingIntent);
 		Notification notify = builder.build();
 
 		// Notifyを投げる
-		NotificationManager barkManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		barkManager.notify(primaryKey, notify);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.notify(primaryKey, notify);
 
         // The notification is already posted; an empty path only skips the sound.
         if( sound_asset.isEmpty() ) {

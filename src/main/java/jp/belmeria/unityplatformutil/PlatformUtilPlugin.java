@@ -207,8 +207,8 @@ public class PlatformUtilPlugin {
             // once.
             Runtime.getRuntime().exec(cmd).destroy();
             return true;
-        } catch (IOException ignored) {
-            Log.d(TAG, ignored.getMessage().toString());
+        } catch (IOException e) {
+            Log.d(TAG, e.getMessage().toString());
         } catch (Exception e) {
             Log.d(TAG, e.getMessage().toString());
         }

@@ -250,15 +250,15 @@ public class UnityActivity
         view.layout(left, top, left + view.getWidth(), top + height);
     }
 
-	public static boolean isAppExists(String packegename,Context context)
+	public static boolean isAppExists(String packageName,Context context)
 	{
 		boolean flag = true;
-		PackageManager packagemanager = context.getPackageManager();
+		PackageManager packageManager = context.getPackageManager();
 		try {
 			// False only when the package manager reports the name as not found.
-			packagemanager.getApplicationInfo(packegename, PackageManager.GET_META_DATA);
+			packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 		}
-		catch (PackageManager.NameNotFoundException packagenamenotfoundexception){
+		catch (PackageManager.NameNotFoundException e){
 			flag = false;
 		}
 		
@@ -317,8 +317,8 @@ public class UnityActivity
 		super.onConfigurationChanged(newConfig);
 	    Log.d(TAG,"onConfigurationChanged");
 	}
-    public void onWindowFocusChanged(boolean paramBoolean) {
-		super.onWindowFocusChanged(paramBoolean);
+    public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
 	    Log.d(TAG,"onWindowFocusChanged");
     }
 
