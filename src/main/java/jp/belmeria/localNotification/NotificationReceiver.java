@@ -56,6 +56,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 		//とりあえず、プロジェクトで設定されているアイコンを表示することにする
 		Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), iconResource);
 
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Android 8 and later drop a notification without a channel. The channel has no sound of
 		// its own, since the sound asset is played below.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -63,7 +64,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 			channel.setSound(null, null);
 			channel.enableVibration(true);
 			channel.enableLights(true);
-			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+			notificationManager.createNotificationChannel(channel);
 		}
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, TAG);
 
@@ -88,7 +89,6 @@ public class NotificationReceiver extends BroadcastReceiver {
 		Notification notify = builder.build();
 
 		// Notifyを投げる
-		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(primaryKey, notify);
 
         // The notification is already posted; an empty path only skips the sound.
